@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One callback serves two launchers. `type` decides how the result object is cast, so a launcher
- * must be paired with the matching type or the casts below throw ClassCastException.
+ * One callback serves two launchers and the domain lookup. `type` decides how the result object is
+ * cast, so a launcher must be paired with the matching type or the casts below throw
+ * ClassCastException.
  */
 public final class ActivityResultHandler implements ActivityResultCallback {
     public final int type;
@@ -35,8 +36,15 @@ public final class ActivityResultHandler implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         int type = this.type;
         MainActivity mainActivity = this.activity;
-        // 1: file chooser result; otherwise: result of a multiple-permission request
+        // 0: the current domain from DomainFetchTask; 1: file chooser result; otherwise: result of
+        // a multiple-permission request
         switch (type) {
+            case 0: {
+                mainActivity.targetUrl = "https://" + obj;
+                Log.i("MainActivity", "使用 DoH 取得的域名: " + mainActivity.targetUrl);
+                mainActivity.webView.loadUrl(mainActivity.targetUrl);
+                return;
+            }
             case 1: {
                 ActivityResult result = (ActivityResult) obj;
                 if (mainActivity.fileChooserCallback != null) {

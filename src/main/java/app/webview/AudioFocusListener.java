@@ -18,6 +18,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         int type = this.type;
         // Every focus change, gains and losses alike, is forwarded unchanged to the activity's
         // static handler.
-        MainActivity.onAudioFocusChanged(this.activity, focusChange);
+        MainActivity.handleAudioFocusChange(this.activity, focusChange);
     }
 }

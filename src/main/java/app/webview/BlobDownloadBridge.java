@@ -32,7 +32,7 @@ public final class BlobDownloadBridge {
         this.activity.runOnUiThread(new BlobSaveRunnable(this, base64Data, baseName(fileName), mimeType));
     }
 
-    private static String baseName(String fileName) {
+    static String baseName(String fileName) {
         if (fileName == null) {
             return null;
         }

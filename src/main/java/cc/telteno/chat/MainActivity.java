@@ -44,8 +44,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.B_2;
 
-import b.b_2;
-
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import app.activity.HeadsetPlugReceiver;
@@ -90,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
     public String targetUrl;
 
     public final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(
-            new b_2(), new ActivityResultHandler(this, 1));
+            new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
     public final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 2));
@@ -100,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
     public final ArrayList<String> requiredPermissions = new ArrayList<>(
             Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE));
     public PermissionRequest pendingPermissionRequest;
-    public DownloadRequest pendingUrlDownload = null;
+    public DownloadRequest pendingDownload = null;
     public DownloadRequest pendingBlobSave = null;
 
     public boolean callActive = false;
@@ -358,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "API " + Build.VERSION.SDK_INT + " 上的 DownloadManager 需要 WRITE_EXTERNAL_STORAGE 權限");
-            pendingUrlDownload = new DownloadRequest(url, contentDisposition, mimeType);
+            pendingDownload = new DownloadRequest(url, contentDisposition, mimeType);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             Toast.makeText(this, R.string.storage_permission_needed_to_download, Toast.LENGTH_SHORT).show();
             return;
