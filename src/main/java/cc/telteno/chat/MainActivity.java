@@ -37,7 +37,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -95,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
     public AudioManager audioManager;
     public AudioFocusRequest audioFocusRequest;
+    public AudioFocusListener audioFocusListener;
     public final ArrayList<String> requiredPermissions = new ArrayList<>(
             Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE));
     public PermissionRequest pendingPermissionRequest;
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -298,7 +298,8 @@ public class MainActivity extends AppCompatActivity {
             result = audioManager.requestAudioFocus(audioFocusRequest);
             Log.d(TAG, "音频焦点请求结果: " + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "已授予" : "已拒绝"));
         } else {
-            result = audioManager.requestAudioFocus(new AudioFocusListener(this, 2), AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+            audioFocusListener = new AudioFocusListener(this, 2);
+            result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             Log.d(TAG, "音频焦点请求结果(旧版API): " + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "已授予" : "已拒绝"));
         }
     }
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
             AndroidCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
         } else {
-            audioManager.abandonAudioFocus(new AudioFocusListener(this, 0));
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
         Log.d(TAG, "已释放音频焦点");
     }
@@ -357,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "API " + Build.VERSION.SDK_INT + " 上的 DownloadManager 需要 WRITE_EXTERNAL_STORAGE 權限");
             pendingDownload = new DownloadRequest(url, contentDisposition, mimeType);
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+            permissionLauncher.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             Toast.makeText(this, R.string.storage_permission_needed_to_download, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -459,12 +460,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            if (TextUtils.isEmpty(mimeType) && url.contains("/raw")) {
+            if ((TextUtils.isEmpty(mimeType) || mimeType.equals("application/octet-stream")) && url.contains("/raw")) {
                 Log.d(TAG, "URL含有raw关键词，推断为图片: image/jpeg");
                 mimeType = "image/jpeg";
             }
 
-            if (TextUtils.isEmpty(mimeType) && (url.contains("image") || url.contains("img") || url.contains("photo"))) {
+            if ((TextUtils.isEmpty(mimeType) || mimeType.equals("application/octet-stream")) && (url.contains("image") || url.contains("img") || url.contains("photo"))) {
                 Log.d(TAG, "URL包含图片关键词，假设为图片: image/jpeg");
                 mimeType = "image/jpeg";
             }
@@ -555,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "在 API " + Build.VERSION.SDK_INT + " 上保存檔案需要 WRITE_EXTERNAL_STORAGE 權限");
             pendingBlobSave = new DownloadRequest(base64Data, fileName, mimeType);
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+            permissionLauncher.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             Toast.makeText(this, R.string.storage_permission_needed_cannot_download_save, Toast.LENGTH_SHORT).show();
             return;
         }

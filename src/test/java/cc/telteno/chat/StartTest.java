@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.WebSettings;
 
 import app.webview.AppWebChromeClient;
 import app.webview.BlobDownloadBridge;
@@ -27,6 +28,8 @@ public class StartTest extends AppTestBase {
         assertTrue(web.getDownloadListener() instanceof DownloadHandler);
         assertTrue(web.getJavascriptInterface("AndroidBlobDownloader") instanceof BlobDownloadBridge);
         assertEquals(BASE_URL, web.getLastLoadedUrl());
+        // Plain-HTTP subresources would run beside the bridge on the secure page.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
