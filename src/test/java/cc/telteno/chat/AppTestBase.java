@@ -3,6 +3,7 @@ package cc.telteno.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import app.webview.NetworkConstants;
 
@@ -46,6 +47,12 @@ public abstract class AppTestBase {
         activity = controller.get();
         webView = activity.webView;
         return activity;
+    }
+
+    /** Waits for the domain lookup on NetworkConstants.EXECUTOR and the UI work that it posts. */
+    protected void awaitLookup() throws Exception {
+        NetworkConstants.EXECUTOR.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A page message as the bridge's page script sends it: a navigation to the bridge URL. */

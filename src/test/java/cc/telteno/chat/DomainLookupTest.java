@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import app.webview.NetworkConstants;
 
@@ -45,11 +44,6 @@ public class DomainLookupTest extends AppTestBase {
         awaitLookup();
         assertEquals("https://web.chathub.example", shadowOf(webView).getLastLoadedUrl());
         assertFalse(prefs().contains("cached_domain"));
-    }
-
-    private void awaitLookup() throws Exception {
-        NetworkConstants.EXECUTOR.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SharedPreferences prefs() {
