@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.PermissionRequest;
@@ -8,10 +10,9 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import cc.telteno.chat.MainActivity;
-
-import compat.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,10 +116,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // Only audio and camera resources can be matched here. A request for any other
                     // resource type can never fill the list, so it is always denied.
                     for (String resource : resources) {
-                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && PermissionChecker.check(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             grantedResources.add(resource);
                         }
-                        if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource) && PermissionChecker.check(mainActivity, "android.permission.CAMERA") == 0) {
+                        if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             grantedResources.add(resource);
                         }
                     }

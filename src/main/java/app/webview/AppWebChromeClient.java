@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.PermissionRequest;
@@ -8,9 +9,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import cc.telteno.chat.MainActivity;
+import androidx.core.content.ContextCompat;
 
-import compat.PermissionChecker;
+import cc.telteno.chat.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +29,10 @@ public final class AppWebChromeClient extends WebChromeClient {
         Log.d("MainActivity", "網頁請求權限: " + Arrays.toString(request.getResources()));
         ArrayList<String> missingPermissions = new ArrayList<>();
         for (String resource : request.getResources()) {
-            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) && PermissionChecker.check(mainActivity, Manifest.permission.RECORD_AUDIO) != 0) {
+            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(Manifest.permission.RECORD_AUDIO);
             }
-            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) && PermissionChecker.check(mainActivity, Manifest.permission.CAMERA) != 0) {
+            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(Manifest.permission.CAMERA);
             }
         }

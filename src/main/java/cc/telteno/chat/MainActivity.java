@@ -1,7 +1,5 @@
 package cc.telteno.chat;
 
-import compat.AndroidCompat;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -202,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AndroidCompat.registerReceiverCompat(this, headsetReceiver, headsetFilter);
+            registerReceiver(headsetReceiver, headsetFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(headsetReceiver, headsetFilter);
         }
@@ -294,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-            audioFocusRequest = AndroidCompat.newAudioFocusRequestBuilder().setAudioAttributes(audioAttributes).setOnAudioFocusChangeListener(new AudioFocusListener(this, 1)).build();
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(audioAttributes).setOnAudioFocusChangeListener(new AudioFocusListener(this, 1)).build();
             result = audioManager.requestAudioFocus(audioFocusRequest);
             Log.d(TAG, "音频焦点请求结果: " + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "已授予" : "已拒绝"));
         } else {
@@ -307,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
     public final void releaseAudioFocus() {
         if (audioManager == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
-            AndroidCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
+            audioManager.abandonAudioFocusRequest(audioFocusRequest);
         } else {
             audioManager.abandonAudioFocus(audioFocusListener);
         }
