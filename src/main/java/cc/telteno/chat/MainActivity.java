@@ -39,7 +39,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.B_2;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -56,6 +55,7 @@ import app.webview.AppWebChromeClient;
 import app.webview.DownloadRequest;
 import app.webview.NetworkConstants;
 import app.webview.WindowInsetsListener;
+import app.webview.WebViewBackCallback;
 import app.webview.DownloadHandler;
 import app.webview.ImageLongClickListener;
 import app.webview.WebConsoleHandler;
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, new WindowInsetsListener());
 
-        getOnBackPressedDispatcher().addCallback(this, new B_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new WebViewBackCallback(this, true, 1));
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 

@@ -1,14 +1,14 @@
-package androidx.fragment.app;
+package app.webview;
 
 import androidx.activity.OnBackPressedCallback;
 
 import cc.telteno.chat.MainActivity;
 
-public final class B_2 extends OnBackPressedCallback {
+public final class WebViewBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
     public final int type;
 
-    public B_2(MainActivity mainActivity, boolean enabled, int type) {
+    public WebViewBackCallback(MainActivity mainActivity, boolean enabled, int type) {
         super(enabled);
         this.activity = mainActivity;
         this.type = type;
