@@ -52,7 +52,7 @@ public final class AppWebChromeClient extends WebChromeClient {
             mainActivity.fileChooserCallback.onReceiveValue(null);
         }
         mainActivity.fileChooserCallback = filePathCallback;
-        mainActivity.storagePermissionLauncher.launch(fileChooserParams.createIntent());
+        mainActivity.fileChooserLauncher.launch(fileChooserParams.createIntent());
         return true;
     }
 }

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String targetUrl;
 
-    public final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
     public final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
