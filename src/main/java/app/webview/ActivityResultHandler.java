@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
@@ -13,6 +14,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.ContextCompat;
 
 import cc.telteno.chat.MainActivity;
+import cc.telteno.chat.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +53,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (mainActivity.fileChooserCallback != null) {
                     int resultCode = result.getResultCode();
                     Uri[] uris;
-                    // -1 is Activity.RESULT_OK. A cancel or any other code hands null to the
-                    // chooser callback.
-                    if (resultCode == -1) {
+                    // A cancel or any other code than RESULT_OK hands null to the chooser callback.
+                    if (resultCode == Activity.RESULT_OK) {
                         uris = WebChromeClient.FileChooserParams.parseResult(resultCode, result.getData());
                     } else {
                         uris = null;
@@ -137,13 +138,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // A storage denial shows its own long toast instead of the generic denial toast.
                 // No toast appears when nothing was denied.
                 if (storageDenied) {
-                    Toast.makeText(mainActivity, 2131689658, 1).show();
+                    Toast.makeText(mainActivity, R.string.storage_permission_denied, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     if (deniedPermissions.isEmpty()) {
                         return;
                     }
-                    Toast.makeText(mainActivity, 2131689657, 0).show();
+                    Toast.makeText(mainActivity, R.string.permissions_denied, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -32,7 +32,7 @@ public final class BlobSaveRunnable implements Runnable {
             mainActivity.saveBase64Blob(base64Data, fileName, mimeType);
         } catch (Exception e) {
             Log.e("MainActivity", "[AndroidBlobDownloader] 保存文件时出错", e);
-            Toast.makeText(mainActivity, "保存文件失败: " + e.getMessage(), 0).show();
+            Toast.makeText(mainActivity, "保存文件失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import cc.telteno.chat.MainActivity;
+import cc.telteno.chat.R;
 
 import java.util.Locale;
 
@@ -192,15 +193,14 @@ public final class DownloadHandler implements DownloadListener {
         }
         Log.w("MainActivity", "不支持的下载 URL 协议: ".concat(url));
         try {
-            // Schemes other than http/https are handed to the system. 268435456 is
-            // FLAG_ACTIVITY_NEW_TASK. Any failure, such as no app for the scheme, ends in a toast
-            // instead of a crash.
+            // Schemes other than http/https are handed to the system. Any failure, such as no app
+            // for the scheme, ends in a toast instead of a crash.
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
         } catch (Exception e) {
             Log.e("MainActivity", "无法处理非标准 URL: ".concat(url), e);
-            Toast.makeText(mainActivity, 2131689526, 0).show();
+            Toast.makeText(mainActivity, R.string.error_no_app_for_download, Toast.LENGTH_SHORT).show();
         }
     }
 }

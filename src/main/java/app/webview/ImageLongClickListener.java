@@ -21,8 +21,7 @@ public final class ImageLongClickListener implements View.OnLongClickListener {
         // The cast assumes this listener is only attached to a WebView.
         WebView.HitTestResult hitTestResult = ((WebView) view).getHitTestResult();
         String extra = hitTestResult.getExtra();
-        // 5: IMAGE_TYPE, 8: SRC_IMAGE_ANCHOR_TYPE
-        if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null) {
+        if ((hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) && extra != null) {
             // The source is cut to 100 characters because a data: URL can hold a whole encoded
             // image.
             Log.d("MainActivity", "偵測到圖片長按。類型: " + hitTestResult.getType() + ", 來源: " + extra.substring(0, Math.min(extra.length(), 100)) + "...");

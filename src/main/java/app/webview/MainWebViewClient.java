@@ -15,6 +15,7 @@ import android.widget.Toast;
 import bridge.BridgeClient;
 
 import cc.telteno.chat.MainActivity;
+import cc.telteno.chat.R;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -79,19 +80,19 @@ public final class MainWebViewClient extends BridgeClient {
         Log.i("MainActivity", "此 URL 非網路/橋接 URL，嘗試從外部處理: " + str);
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
             Log.i("MainActivity", "成功啟動外部 Intent 來處理: " + str);
             return true;
         } catch (ActivityNotFoundException e) {
             Log.e("MainActivity", "找不到可以處理此外部 URL 協定的 Activity: " + str, e);
-            Toast.makeText(mainActivity, 2131689550, 0).show();
+            Toast.makeText(mainActivity, R.string.error_no_app_for_link, Toast.LENGTH_SHORT).show();
             // True is returned even on failure so the WebView never tries to load the unsupported
             // scheme itself.
             return true;
         } catch (Exception e2) {
             Log.e("MainActivity", "啟動外部 Intent 時發生錯誤，URL: " + str, e2);
-            Toast.makeText(mainActivity, 2131689549, 0).show();
+            Toast.makeText(mainActivity, R.string.error_opening_link, Toast.LENGTH_SHORT).show();
             return true;
         }
     }

@@ -63,6 +63,6 @@ public class BridgeTest extends AppTestBase {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
-        assertEquals(activity.getString(2131689550), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.error_no_app_for_link), ShadowToast.getTextOfLatestToast());
     }
 }

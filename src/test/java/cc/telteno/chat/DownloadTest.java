@@ -77,7 +77,7 @@ public class DownloadTest extends AppTestBase {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         download("magnet:?xt=urn:btih:c0ffee", null, null);
-        assertEquals(activity.getString(2131689526), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.error_no_app_for_download), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

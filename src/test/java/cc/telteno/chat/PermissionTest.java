@@ -41,7 +41,7 @@ public class PermissionTest extends AppTestBase {
         start();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answer(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PERMISSION_DENIED, PERMISSION_GRANTED);
-        assertEquals(activity.getString(2131689657), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PermissionTest extends AppTestBase {
 
         start();
         answer(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_DENIED);
-        assertEquals(activity.getString(2131689658), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.storage_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
