@@ -80,13 +80,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     if (granted) {
                         Log.d("MainActivity", permission + " 已授予");
                         grantedPermissions.add(permission);
-                        if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permission)) {
+                        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                             storageGranted = true;
                         }
                     } else {
                         Log.d("MainActivity", permission + " 已拒絕");
                         deniedPermissions.add(permission);
-                        if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permission)) {
+                        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                             storageDenied = true;
                         }
                     }
@@ -117,10 +117,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // Only audio and camera resources can be matched here. A request for any other
                     // resource type can never fill the list, so it is always denied.
                     for (String resource : resources) {
-                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             grantedResources.add(resource);
                         }
-                        if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             grantedResources.add(resource);
                         }
                     }

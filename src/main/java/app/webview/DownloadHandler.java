@@ -195,7 +195,7 @@ public final class DownloadHandler implements DownloadListener {
         try {
             // Schemes other than http/https are handed to the system. Any failure, such as no app
             // for the scheme, ends in a toast instead of a crash.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
         } catch (Exception e) {

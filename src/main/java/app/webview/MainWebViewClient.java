@@ -79,7 +79,7 @@ public final class MainWebViewClient extends BridgeClient {
         }
         Log.i("MainActivity", "此 URL 非網路/橋接 URL，嘗試從外部處理: " + str);
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
             Log.i("MainActivity", "成功啟動外部 Intent 來處理: " + str);

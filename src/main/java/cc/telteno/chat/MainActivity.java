@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void openDownloadsFolder() {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+            Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             Log.i(TAG, "已打开系统下载管理器");
