@@ -19,7 +19,6 @@ import cc.telteno.chat.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One callback serves two launchers and the domain lookup. `type` decides how the result object is
@@ -37,7 +36,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object obj) {
-        int type = this.type;
         MainActivity mainActivity = this.activity;
         // 0: the current domain from DomainFetchTask; 1: file chooser result; otherwise: result of
         // a multiple-permission request
@@ -68,15 +66,15 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             }
             default:
-                Map map = (Map) obj;
-                ArrayList grantedPermissions = new ArrayList();
-                ArrayList deniedPermissions = new ArrayList();
+                Map<String, Boolean> map = (Map<String, Boolean>) obj;
+                ArrayList<String> grantedPermissions = new ArrayList<>();
+                ArrayList<String> deniedPermissions = new ArrayList<>();
                 boolean storageGranted = false;
                 boolean storageDenied = false;
-                for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                    String permission = (String) entry.getKey();
+                for (Map.Entry<String, Boolean> entry : map.entrySet()) {
+                    String permission = entry.getKey();
                     // Unboxing assumes every value in the map is a non-null Boolean.
-                    boolean granted = ((Boolean) entry.getValue()).booleanValue();
+                    boolean granted = entry.getValue();
                     if (granted) {
                         Log.d("MainActivity", permission + " 已授予");
                         grantedPermissions.add(permission);
@@ -113,7 +111,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 PermissionRequest permissionRequest = mainActivity.pendingPermissionRequest;
                 if (permissionRequest != null) {
                     String[] resources = permissionRequest.getResources();
-                    ArrayList grantedResources = new ArrayList();
+                    ArrayList<String> grantedResources = new ArrayList<>();
                     // Only audio and camera resources can be matched here. A request for any other
                     // resource type can never fill the list, so it is always denied.
                     for (String resource : resources) {
@@ -128,7 +126,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // no resources matches 0 == 0 and gets an empty grant.
                     if (grantedResources.size() == resources.length) {
                         Log.d("MainActivity", "授予 WebRTC 權限: " + Arrays.toString(grantedResources.toArray(new String[0])));
-                        mainActivity.pendingPermissionRequest.grant((String[]) grantedResources.toArray(new String[0]));
+                        mainActivity.pendingPermissionRequest.grant(grantedResources.toArray(new String[0]));
                     } else {
                         Log.w("MainActivity", "拒絕 WebRTC 權限請求，因為並非所有必需的 Android 權限都已授予。已授予: " + grantedResources);
                         mainActivity.pendingPermissionRequest.deny();

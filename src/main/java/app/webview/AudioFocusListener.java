@@ -15,7 +15,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int type = this.type;
         // Every focus change, gains and losses alike, is forwarded unchanged to the activity's
         // static handler.
         MainActivity.handleAudioFocusChange(this.activity, focusChange);

@@ -24,12 +24,9 @@ public final class BlobSaveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String base64Data = this.base64Data;
-        String fileName = this.fileName;
-        String mimeType = this.mimeType;
         MainActivity mainActivity = this.bridge.activity;
         try {
-            mainActivity.saveBase64Blob(base64Data, fileName, mimeType);
+            mainActivity.saveBase64Blob(this.base64Data, this.fileName, this.mimeType);
         } catch (Exception e) {
             Log.e("MainActivity", "[AndroidBlobDownloader] 保存文件时出错", e);
             Toast.makeText(mainActivity, "保存文件失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();

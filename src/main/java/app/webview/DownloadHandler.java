@@ -12,8 +12,6 @@ import android.widget.Toast;
 import cc.telteno.chat.MainActivity;
 import cc.telteno.chat.R;
 
-import java.util.Locale;
-
 /**
  * Downloads take three routes. Blob URLs are read inside the page and returned as base64,
  * http/https URLs go to startDownload, and anything else is offered to other apps.
@@ -61,10 +59,9 @@ public final class DownloadHandler implements DownloadListener {
             Log.d("MainActivity", "Blob 下载 - 确定的文件名: " + fileName + ", MIME类型: " + mimeType);
             // All three values are spliced into single-quoted JS string literals. They must be
             // escaped, or a quote in a URL or name would end the literal and break the script.
-            final String escapedUrl = MainActivity.escapeForJs(mainActivity, url);
-            final String escapedFileName = MainActivity.escapeForJs(mainActivity, fileName);
-            final String escapedMimeType = MainActivity.escapeForJs(mainActivity, mimeType);
-            Locale locale = Locale.US;
+            final String escapedUrl = MainActivity.escapeForJs(url);
+            final String escapedFileName = MainActivity.escapeForJs(fileName);
+            final String escapedMimeType = MainActivity.escapeForJs(mimeType);
             // Fetches the blob in the page, reads it as base64 and hands it to the native side
             final String scriptContent = "javascript:(function() {\n"
                     + "    console.log('正在获取blob: " + escapedUrl + "');\n"

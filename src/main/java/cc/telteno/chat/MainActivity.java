@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
@@ -110,8 +109,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
@@ -211,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d(TAG, "載入 URL: " + targetUrl);
 
-        String[] dohUrls = NetworkConstants.DOH_URLS;
         SharedPreferences domainPrefs = getSharedPreferences("domain_cfg", MODE_PRIVATE);
         long cachedAt = domainPrefs.getLong("cached_time", 0);
         String cachedDomain = domainPrefs.getString("cached_domain", null);
@@ -283,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         activity.webView.evaluateJavascript(script, null);
     }
 
-    public static String escapeForJs(MainActivity activity, String raw) {
+    public static String escapeForJs(String raw) {
         if (raw == null) return "";
         return raw.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
@@ -351,7 +348,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void startDownload(String url, String contentDisposition, String mimeType) {
-        String newFilenameBase;
         String filenameFromCDValue = null;
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -443,8 +439,7 @@ public class MainActivity extends AppCompatActivity {
         if ((filenameToUse.endsWith(".bin") || !filenameToUse.contains(".")) && !TextUtils.isEmpty(mimeType) && !mimeType.equals("application/octet-stream")) {
             String extFromMIME = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (!TextUtils.isEmpty(extFromMIME)) {
-                newFilenameBase = "download_" + System.currentTimeMillis();
-                filenameToUse = newFilenameBase + "." + extFromMIME;
+                filenameToUse = "download_" + System.currentTimeMillis() + "." + extFromMIME;
                 Log.d(TAG, "生成新文件名: " + filenameToUse);
             }
         }
@@ -551,7 +546,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void saveBase64Blob(String base64Data, String fileName, String mimeType) {
-        String finalFileName;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "在 API " + Build.VERSION.SDK_INT + " 上保存檔案需要 WRITE_EXTERNAL_STORAGE 權限");
             pendingBlobSave = new DownloadRequest(base64Data, fileName, mimeType);
@@ -562,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
 
         String actualMimeType = mimeType;
 
-        finalFileName = fileName;
+        String finalFileName = fileName;
 
         try {
             byte[] fileBytes = Base64.decode(base64Data, Base64.DEFAULT);
