@@ -31,18 +31,18 @@ public final class MainWebViewClient extends BridgeClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
-        Log.i("MainActivity", "頁面載入完成: " + str);
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        Log.i("MainActivity", "頁面載入完成: " + url);
         // This only reports whether the bridge object exists after load. The null callback
         // discards the result.
         webView.evaluateJavascript("if (typeof WebViewJavascriptBridge === 'object') { console.log('WebViewJavascriptBridge 已初始化。'); } else { console.error('!!! 頁面載入後 WebViewJavascriptBridge 未初始化 !!!'); }", null);
     }
 
     @Override
-    public final void onReceivedError(WebView webView, int i, String str, String str2) {
-        super.onReceivedError(webView, i, str, str2);
-        Log.e("MainActivity", "WebView 錯誤: Code " + i + " - " + str + " URL: " + str2);
+    public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
+        Log.e("MainActivity", "WebView 錯誤: Code " + errorCode + " - " + description + " URL: " + failingUrl);
     }
 
     @Override
@@ -63,35 +63,35 @@ public final class MainWebViewClient extends BridgeClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
-        Log.d("MainActivity", "shouldOverrideUrlLoading 嘗試處理 URL: " + str);
+        Log.d("MainActivity", "shouldOverrideUrlLoading 嘗試處理 URL: " + url);
         // The bridge check must come before the scheme checks, so that bridge calls are never
         // loaded in the WebView or handed to other apps.
-        if (super.shouldOverrideUrlLoading(webView, str)) {
+        if (super.shouldOverrideUrlLoading(webView, url)) {
             Log.d("MainActivity", "BridgeWebViewClient 處理了此 URL (很可能是橋接呼叫)。");
             return true;
         }
-        if (URLUtil.isNetworkUrl(str)) {
-            Log.d("MainActivity", "此 URL 是網路 URL，在 WebView 中載入: " + str);
+        if (URLUtil.isNetworkUrl(url)) {
+            Log.d("MainActivity", "此 URL 是網路 URL，在 WebView 中載入: " + url);
             // Returning false keeps http/https navigation inside the WebView.
             return false;
         }
-        Log.i("MainActivity", "此 URL 非網路/橋接 URL，嘗試從外部處理: " + str);
+        Log.i("MainActivity", "此 URL 非網路/橋接 URL，嘗試從外部處理: " + url);
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
-            Log.i("MainActivity", "成功啟動外部 Intent 來處理: " + str);
+            Log.i("MainActivity", "成功啟動外部 Intent 來處理: " + url);
             return true;
         } catch (ActivityNotFoundException e) {
-            Log.e("MainActivity", "找不到可以處理此外部 URL 協定的 Activity: " + str, e);
+            Log.e("MainActivity", "找不到可以處理此外部 URL 協定的 Activity: " + url, e);
             Toast.makeText(mainActivity, R.string.error_no_app_for_link, Toast.LENGTH_SHORT).show();
             // True is returned even on failure so the WebView never tries to load the unsupported
             // scheme itself.
             return true;
-        } catch (Exception e2) {
-            Log.e("MainActivity", "啟動外部 Intent 時發生錯誤，URL: " + str, e2);
+        } catch (Exception e) {
+            Log.e("MainActivity", "啟動外部 Intent 時發生錯誤，URL: " + url, e);
             Toast.makeText(mainActivity, R.string.error_opening_link, Toast.LENGTH_SHORT).show();
             return true;
         }
